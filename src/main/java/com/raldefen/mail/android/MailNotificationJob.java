@@ -71,7 +71,7 @@ public final class MailNotificationJob extends JobService {
         String binding = preferences.getString("binding", "");
         if (!MailNotifications.active(this, binding)) return false;
         String cookie = CookieManager.getInstance()
-            .getCookie("https://inbox.harbor.example");
+            .getCookie(NavigationPolicy.ORIGIN);
         if (cookie == null || cookie.isEmpty()) return false;
         String userAgent = preferences.getString("userAgent", "");
         AtomicBoolean cancelled = new AtomicBoolean();
@@ -171,7 +171,7 @@ public final class MailNotificationJob extends JobService {
     private JSONArray load(JSONObject cursors, String cookie, String userAgent)
         throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(
-            "https://inbox.harbor.example/api/mail/notification-sync").openConnection();
+            NavigationPolicy.ORIGIN + "/api/mail/notification-sync").openConnection();
         try {
             byte[] body = new JSONObject().put("cursors", cursors).put("previews", true)
                 .toString().getBytes(StandardCharsets.UTF_8);
@@ -182,7 +182,7 @@ public final class MailNotificationJob extends JobService {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(body.length);
-            connection.setRequestProperty("Origin", "https://inbox.harbor.example");
+            connection.setRequestProperty("Origin", NavigationPolicy.ORIGIN);
             connection.setRequestProperty("Cookie", cookie);
             connection.setRequestProperty("User-Agent", userAgent);
             connection.setRequestProperty("Content-Type", "application/json");

@@ -101,7 +101,7 @@ final class MailNotifications {
             if (!preferences.getBoolean("authenticated", false) || !permitted(app)) return;
             String binding = preferences.getString("binding", "");
             String userAgent = preferences.getString("userAgent", "");
-            String host = "https://inbox.harbor.example";
+            String host = NavigationPolicy.ORIGIN;
             String cookie = CookieManager.getInstance().getCookie(host);
             if (binding.isEmpty() || cookie == null || cookie.isEmpty()) return;
             IO.execute(() -> {

@@ -271,7 +271,7 @@ public final class MainActivity extends ComponentActivity {
 		});
 		if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
 			WebViewCompat.addWebMessageListener(web, "RaldefenAndroid",
-					Collections.singleton("https://webmail.inbox.example"),
+					Collections.singleton(NavigationPolicy.ORIGIN),
 					(view, message, origin, trusted, replyProxy) -> {
 				// The message must pass three checks: the WebView marks it as from the main frame,
 				// its origin is trusted, and the current page is still trusted.
@@ -463,7 +463,7 @@ public final class MainActivity extends ComponentActivity {
 		progress.setVisibility(View.VISIBLE);
 		retry.setVisibility(View.GONE);
 		status.setText(R.string.opening);
-		web.loadUrl("https://webmail.inbox.example/");
+		web.loadUrl(NavigationPolicy.ORIGIN + "/");
 	}
 
 	private void failed() {
