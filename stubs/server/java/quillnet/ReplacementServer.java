@@ -45,6 +45,8 @@ public final class ReplacementServer {
     static final String PUBLICATION = "/client/android/preview/";
     /** The push registrations, by session cookie. */
     public static final Map<String, JSONObject> registrations = new ConcurrentHashMap<>();
+    /** The password of every key store that stubs/server/build.sh makes. */
+    private static final char[] PASSWORD = "changeit".toCharArray();
     private static HttpsServer server;
     private final File data;
     private final File apk;
@@ -59,12 +61,8 @@ public final class ReplacementServer {
     /** Starts the server once; later calls find it running. */
     public static synchronized void start(File directory, File data) throws Exception {
         if (server != null) return;
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(new File(directory, "tls.p12"))) {
-            keys.load(input, "changeit".toCharArray());
-        }
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        managers.init(keys, "changeit".toCharArray());
+        managers.init(keys(new File(directory, "tls.p12")), PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(managers.getKeyManagers(), null, null);
         ReplacementServer handler = new ReplacementServer(directory, data);
@@ -109,12 +107,8 @@ public final class ReplacementServer {
                 .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(bytes)))
                 .put("size", bytes.length))
             .toString().getBytes(StandardCharsets.UTF_8);
-        KeyStore release = KeyStore.getInstance("PKCS12");
-        try (FileInputStream input = new FileInputStream(new File(directory, "release.p12"))) {
-            release.load(input, "changeit".toCharArray());
-        }
         Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign((PrivateKey) release.getKey("release", "changeit".toCharArray()));
+        signer.initSign((PrivateKey) keys(new File(directory, "release.p12")).getKey("release", PASSWORD));
         signer.update(payload);
         envelope = new JSONObject()
             .put("schema", 1)
@@ -243,6 +237,14 @@ public final class ReplacementServer {
             .put("more", more);
         if (previews) reply.put("previews", shown);
         return reply;
+    }
+
+    private static KeyStore keys(File file) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream input = new FileInputStream(file)) {
+            keys.load(input, PASSWORD);
+        }
+        return keys;
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws java.io.IOException {
