@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,8 +41,6 @@ import org.json.JSONObject;
 public final class ReplacementServer {
     static final String ORIGIN = "https://webmail.quillnet.example";
     static final String PUBLICATION = "/client/android/preview/";
-    /** The push registrations, by session cookie. */
-    public static final Map<String, JSONObject> registrations = new ConcurrentHashMap<>();
     /** The password of every key store that stubs/server/build.sh makes. */
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static HttpsServer server;
@@ -162,7 +158,6 @@ public final class ReplacementServer {
                 reply(exchange, 400, "");
                 return;
             }
-            registrations.put(session.getString("cookie"), body);
             System.out.println("push-device: session " + session.getString("cookie") + " token "
                 + body.getString("token") + " binding " + body.getString("binding")
                 + " locale " + body.optString("locale"));
