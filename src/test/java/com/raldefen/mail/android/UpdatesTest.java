@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +53,17 @@ public class UpdatesTest {
         Intent install = shadowOf(updates).getNextStartedActivity();
         assertEquals("content://" + app().getPackageName() + ".updates/updates/verified.apk", install.getDataString());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    @Test
+    public void updateClientKeepsOnlyFilesSignedLikeTheInstalledApp() throws Exception {
+        UpdateClient client = new UpdateClient(app());
+        UpdatePolicy policy = client.check();
+        File apk = client.download(policy, new AtomicBoolean(), percent -> { });
+        assertEquals(apk, client.downloaded(policy));
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).signingInfo = null;
+        assertThrows(SecurityException.class, client::check);
+        assertNull(client.downloaded(policy));
+        assertFalse(apk.exists());
     }
 }
