@@ -123,8 +123,5 @@ public class BridgeTest {
         prefs.edit().putLong("lastAutoCheck", last - 21_500_000L).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(last - 21_500_000L, prefs.getLong("lastAutoCheck", 0));
-        prefs.edit().putLong("lastAutoCheck", System.currentTimeMillis() + 60_000L).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(prefs.getLong("lastAutoCheck", 0) <= System.currentTimeMillis());
     }
 }

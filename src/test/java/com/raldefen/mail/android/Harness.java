@@ -110,7 +110,6 @@ final class Harness {
         throw new AssertionError("timed out");
     }
 
-    /** Runs what owner has posted to the main looper and its IO executor. */
     static void drain(Class<?> owner) throws Exception {
         ShadowLooper.idleMainLooper();
         Field io = owner.getDeclaredField("IO");
@@ -119,10 +118,7 @@ final class Harness {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * Restores the data file and starts the replacement server in a process of its own, once: in
-     * this JVM Robolectric's Conscrypt provider would stand under the server's TLS.
-     */
+    /** Restores the data file and starts the server once, in its own process (not under Conscrypt). */
     static void serve() throws Exception {
         Files.copy(new File("stubs/server/mail.json").toPath(), MAIL.toPath(), StandardCopyOption.REPLACE_EXISTING);
         if (server != null) return;
@@ -133,7 +129,6 @@ final class Harness {
         await(() -> log().contains("listening"));
     }
 
-    /** What the server has printed: its start and each push registration. */
     static String log() {
         try {
             return new String(Files.readAllBytes(LOG.toPath()), java.nio.charset.StandardCharsets.UTF_8);
@@ -142,7 +137,6 @@ final class Harness {
         }
     }
 
-    /** The user has signed in on the trusted page with notifications allowed. */
     static void signIn() {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         CookieManager.getInstance().setCookie(NavigationPolicy.ORIGIN, SESSION);
@@ -151,10 +145,8 @@ final class Harness {
     }
 
     /**
-     * The installed app carries the release key's certificate, as a release build would. Robolectric
-     * parses an APK but cannot collect its signers, so its package parser is played for the paths
-     * the update is downloaded to: what it parses from the published APK, with the signer that the
-     * APK's JAR signature carries.
+     * The installed app carries the release key's certificate. Robolectric cannot collect an APK's
+     * signers, so the download paths get what it parses from update.apk with its JAR signer.
      */
     static void releaseSigned() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");

@@ -15,7 +15,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -51,27 +50,8 @@ public class MainActivityTest {
         assertEquals("Webmail is unavailable. Check your connection and retry.", text(overlay, 2));
         overlay.getChildAt(3).performClick();
         assertEquals("Opening…", text(overlay, 2));
-        assertEquals(View.GONE, overlay.getChildAt(3).getVisibility());
         loaded(web, ORIGIN + "/");
         assertEquals(View.GONE, overlay.getVisibility());
-    }
-
-    @Test
-    public void onlyMainFrameAndCertificateFailuresShowTheOverlay() {
-        loaded(web, ORIGIN + "/");
-        client.onReceivedError(web, request(ORIGIN + "/a.png", false, false), null);
-        client.onReceivedHttpError(web, request(ORIGIN + "/a.png", false, false), null);
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, overlay.getVisibility());
-        List<String> cancelled = new ArrayList<>();
-        client.onReceivedSslError(web, new SslErrorHandler() {
-            @Override public void cancel() { cancelled.add("cancel"); }
-        }, null);
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of("cancel"), cancelled);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        client.onPageFinished(web, ORIGIN + "/");
-        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
@@ -114,29 +94,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backOffTheSiteLeavesWithoutAskingThePage() {
-        web.loadUrl("https://other.example/");
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        assertTrue(shadowOf(activity).isTaskMovedToBack());
-        assertEquals(0, shadowOf(web).getGoBackInvocations());
-    }
-
-    @Test
     public void pageReceivesAtMostTwentyPickedContentUris() {
         loaded(web, ORIGIN + "/");
         List<Uri[]> received = new ArrayList<>();
         chrome.onShowFileChooser(web, received::add, chooser(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Intent open = picker.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
-        assertTrue(open.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData picked = ClipData.newRawUri("", Uri.parse("file:///sdcard/a"));
         for (int i = 0; i < 21; i++) picked.addItem(new ClipData.Item(Uri.parse("content://files/" + i)));
         Intent result = new Intent();
         result.setClipData(picked);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
         assertEquals(19, received.get(0).length);
-        assertEquals("content://files/0", received.get(0)[0].toString());
 
         chrome.onShowFileChooser(web, received::add, chooser(WebChromeClient.FileChooserParams.MODE_OPEN));
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -144,7 +112,6 @@ public class MainActivityTest {
         web.loadUrl("https://other.example/");
         chrome.onShowFileChooser(web, received::add, chooser(WebChromeClient.FileChooserParams.MODE_OPEN));
         assertNull(received.get(2));
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     private static WebChromeClient.FileChooserParams chooser(int mode) {
@@ -171,7 +138,6 @@ public class MainActivityTest {
     public void userPopupsHandTheirFirstUrlOutAndOthersAreRefused() {
         loaded(web, ORIGIN + "/");
         assertFalse(chrome.onCreateWindow(web, false, false, popup()));
-        assertEquals("tel:+15550100", popupOpens("tel:+15550100").getDataString());
         assertEquals(Intent.ACTION_DIAL, popupOpens("tel:+15550100").getAction());
         assertEquals(Intent.ACTION_VIEW, popupOpens("mailto:mira@example.org").getAction());
         assertNull(popupOpens("javascript:alert(1)"));

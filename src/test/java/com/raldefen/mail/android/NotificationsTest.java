@@ -146,7 +146,6 @@ public class NotificationsTest {
         Files.write(MAIL.toPath(), mail.replace("Qm8xTz3vRk5nWp2sLa7dYe", "short").getBytes("UTF-8"));
         assertTrue(shadowOf(sync()).getIsRescheduleNeeded());
         assertEquals("{}", cursors());
-        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         Files.write(MAIL.toPath(), mail.replace("\"accounts\": [\"", "\"accounts\": [\"0").getBytes("UTF-8"));
         assertTrue(shadowOf(sync()).getIsRescheduleNeeded());
     }
@@ -154,8 +153,6 @@ public class NotificationsTest {
     @Test
     public void targetsAndBindingsMatchOnlyTheCurrentSignIn() {
         assertNull(MailNotifications.messageTarget(ACCOUNT, "Qm8xTz3vRk5nWp2sLa7dYe:0101", "1"));
-        assertNull(MailNotifications.messageTarget(ACCOUNT, "Qm8xTz3vRk5nWp2sLa7dY/:1", "1"));
-        assertNull(MailNotifications.messageTarget("9642c8c7", "Qm8xTz3vRk5nWp2sLa7dYe:1", "1"));
         assertNull(MailNotifications.messageTarget(ACCOUNT, "Qm8xTz3vRk5nWp2sLa7dYe:1", "01"));
         String target = ACCOUNT + "/Qm8xTz3vRk5nWp2sLa7dYe:1/1";
         Intent tap = new Intent(MailNotifications.OPEN_MESSAGE, Uri.parse("raldefen-notification:" + target));

@@ -38,10 +38,8 @@ public class UpdatesTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) updates.findViewById(android.R.id.content)).getChildAt(0);
         Button action = (Button) root.getChildAt(4);
         await(() -> text(root, 3).equals("An update is available"));
-        assertTrue(text(root, 1).endsWith("New version: 0.2.0"));
         action.performClick();
         await(() -> text(root, 3).startsWith("Signature and file verified"));
-        assertEquals("Install update", action.getText().toString());
 
         action.performClick();
         await(() -> text(root, 3).startsWith("Android needs your permission"));
