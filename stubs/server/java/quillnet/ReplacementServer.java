@@ -43,7 +43,6 @@ public final class ReplacementServer {
     static final String PUBLICATION = "/client/android/preview/";
     /** The password of every key store that stubs/server/build.sh makes. */
     private static final char[] PASSWORD = "changeit".toCharArray();
-    private static HttpsServer server;
     private final File data;
     private final File apk;
     private final String envelope;
@@ -54,15 +53,14 @@ public final class ReplacementServer {
         System.out.println("Replacement server listening on port 443");
     }
 
-    /** Starts the server once; later calls find it running. */
-    public static synchronized void start(File directory, File data) throws Exception {
-        if (server != null) return;
+    /** Starts the server on port 443. */
+    public static void start(File directory, File data) throws Exception {
         KeyManagerFactory managers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         managers.init(keys(new File(directory, "tls.p12")), PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(managers.getKeyManagers(), null, null);
         ReplacementServer handler = new ReplacementServer(directory, data);
-        server = HttpsServer.create(new InetSocketAddress(443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
