@@ -21,7 +21,7 @@ for d in *.aar.d; do
 done | awk -v out="$target/generated-sources/aar-r" '
   function flush() {
     if (package == "") return
-    dir = out "/" package; gsub(/\./, "/", dir)
+    dir = package; gsub(/\./, "/", dir); dir = out "/" dir
     system("mkdir -p " dir)
     file = dir "/R.java"
     print "package " package ";\n\npublic final class R {" > file
