@@ -38,7 +38,7 @@
       const data = base64(bytes.subarray(offset, offset + CHUNK));
       if (!await send({ type: 'chunk', id, seq, data })) return;
     }
-    await send({ type: 'end', id, seq: seq + 1 });
+    await send({ type: 'end', id, seq });
   };
   document.addEventListener('click', (event) => {
     const link = event.target && event.target.closest ? event.target.closest('a[href]') : null;

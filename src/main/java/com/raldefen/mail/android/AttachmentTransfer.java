@@ -42,7 +42,7 @@ final class AttachmentTransfer {
 
     void finish(int total) {
         // The upload is complete only when exactly the declared number of bytes has arrived.
-        if (total != next || bytes.size() != size) throw new IllegalArgumentException();
+        if (total != next - 1 || bytes.size() != size) throw new IllegalArgumentException();
     }
 
     void save(OutputStream destination) throws IOException {

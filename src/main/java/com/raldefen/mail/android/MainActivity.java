@@ -62,6 +62,7 @@ public final class MainActivity extends ComponentActivity {
 	private TextView status;
 	private Button retry;
 	private ValueCallback<Uri[]> fileCallback;
+	private final ArrayList<WebView> popups = new ArrayList<>();
 	private boolean navigationFailed;
 	private AttachmentTransfer transfer;
 	private boolean choosingSave;
@@ -227,6 +228,7 @@ public final class MainActivity extends ComponentActivity {
 				// A chooser still waiting is answered with null first, since each callback must be
 				// answered once.
 				if (fileCallback != null) fileCallback.onReceiveValue(null);
+				fileCallback = null;
 				if (!NavigationPolicy.trusted(view.getUrl())) {
 					callback.onReceiveValue(null);
 					return true;
@@ -256,10 +258,13 @@ public final class MainActivity extends ComponentActivity {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 						external(request.getUrl().toString());
+						popups.remove(temporary);
 						temporary.destroy();
 						return true;
 					}
 				});
+				// A popup that never navigates is destroyed with the activity.
+				popups.add(temporary);
 				((WebView.WebViewTransport) result.obj).setWebView(temporary);
 				result.sendToTarget();
 				return true;
@@ -374,13 +379,13 @@ public final class MainActivity extends ComponentActivity {
 						if (type.equals("chunk")) transfer.chunk(seq, payload.getString("data"));
 						else if (type.equals("end")) {
 							transfer.finish(seq);
-							// This stays set until the save result arrives, and it blocks new
-							// transfers, scans and updates until then.
-							choosingSave = true;
 							startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
 									.addCategory(Intent.CATEGORY_OPENABLE)
 									.setType("application/octet-stream")
 									.putExtra(Intent.EXTRA_TITLE, transfer.name), SAVE_FILE);
+							// This stays set until the save result arrives, and it blocks new
+							// transfers, scans and updates until then.
+							choosingSave = true;
 						} else if (type.equals("cancel")) cancelTransfer();
 						else throw new IllegalArgumentException();
 					}
@@ -388,8 +393,8 @@ public final class MainActivity extends ComponentActivity {
 					replyProxy.postMessage(new JSONObject().put("id", id).put("seq", seq).put("ok", true).toString());
 				} catch (Exception e) {
 					// Any error drops the whole transfer, so a page cannot resume after a bad
-					// chunk.
-					cancelTransfer();
+					// chunk; a complete transfer whose save dialog is open is kept for its save.
+					if (!choosingSave) cancelTransfer();
 					try {
 						replyProxy.postMessage(new JSONObject().put("id", id).put("seq", seq).put("ok", false).toString());
 					} catch (Exception ignored) {
@@ -591,6 +596,7 @@ public final class MainActivity extends ComponentActivity {
 		// A chooser still waiting is answered before the WebView goes away.
 		if (fileCallback != null) fileCallback.onReceiveValue(null);
 		cancelTransfer();
+		for (var popup : popups) popup.destroy();
 		web.stopLoading();
 		web.destroy();
 		// shutdown() lets a queued save finish, while the update check is interrupted.

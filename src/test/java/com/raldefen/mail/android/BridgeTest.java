@@ -40,7 +40,7 @@ public class BridgeTest {
         assertEquals(String.format(ok, 0), send("begin", 0, ",\"name\":\"../notes.txt\",\"size\":5"));
         assertEquals(String.format(ok, 1), send("chunk", 1, ",\"data\":\"aGVs\""));
         assertEquals(String.format(ok, 2), send("chunk", 2, ",\"data\":\"bG8=\""));
-        assertEquals(String.format(ok, 3), send("end", 3, ""));
+        assertEquals(String.format(ok, 2), send("end", 2, ""));
         Intent save = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
         assertEquals("_notes.txt", save.getStringExtra(Intent.EXTRA_TITLE));
@@ -63,7 +63,7 @@ public class BridgeTest {
         assertEquals(String.format(refused, 1), send("chunk", 1, ",\"data\":\"aGVs\""));
         send("begin", 0, ",\"size\":3");
         send("chunk", 1, ",\"data\":\"aGVs\"");
-        send("end", 2, "");
+        send("end", 1, "");
         int scripts = scripts(web).size();
         post(web, "{\"type\":\"scan-device-link\"}");
         post(web, "{\"type\":\"updates\"}");

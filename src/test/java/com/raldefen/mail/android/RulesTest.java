@@ -54,10 +54,10 @@ public class RulesTest {
         assertThrows(IllegalArgumentException.class, () -> transfer.chunk(1, "AAAAAAAA"));
         assertThrows(IllegalArgumentException.class, () -> transfer.chunk(1, "A".repeat(65_540)));
         transfer.chunk(1, "AAA=");
-        assertThrows(IllegalArgumentException.class, () -> transfer.finish(2));
+        assertThrows(IllegalArgumentException.class, () -> transfer.finish(1));
         transfer.chunk(2, "AQI=");
-        assertThrows(IllegalArgumentException.class, () -> transfer.finish(2));
-        transfer.finish(3);
+        assertThrows(IllegalArgumentException.class, () -> transfer.finish(3));
+        transfer.finish(2);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         transfer.save(saved);
         assertArrayEquals(new byte[] {0, 0, 1, 2}, saved.toByteArray());
