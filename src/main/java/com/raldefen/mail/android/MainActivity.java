@@ -133,7 +133,7 @@ public final class MainActivity extends ComponentActivity {
 		settings.setMediaPlaybackRequiresUserGesture(true);
 		settings.setSupportMultipleWindows(true);
 		settings.setJavaScriptCanOpenWindowsAutomatically(false);
-		settings.setUserAgentString(settings.getUserAgentString() + " RaldefenMailAndroid/0.1.9");
+		settings.setUserAgentString(settings.getUserAgentString() + " RaldefenMailAndroid/" + BuildConfig.VERSION_NAME);
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
 		WebView.setWebContentsDebuggingEnabled(false);
@@ -415,7 +415,7 @@ public final class MainActivity extends ComponentActivity {
 	private void checkUpdatesInBackground() {
 		var preferences = getSharedPreferences("android-updates", MODE_PRIVATE);
 		// The cached result is used until a fresh check finishes.
-		updateAvailable = preferences.getInt("availableVersionCode", 0) > 10;
+		updateAvailable = preferences.getInt("availableVersionCode", 0) > BuildConfig.VERSION_CODE;
 		var now = System.currentTimeMillis();
 		// Zero means the app has never checked. A clock set back before last also allows a new
 		// check.
@@ -427,7 +427,7 @@ public final class MainActivity extends ComponentActivity {
 		preferences.edit().putLong("lastAutoCheck", now).apply();
 		updateIo.execute(() -> {
 			try {
-				updateAvailable = new UpdateClient(this).check().versionCode > 10;
+				updateAvailable = new UpdateClient(this).check().versionCode > BuildConfig.VERSION_CODE;
 				// WebView calls must run on the UI thread.
 				runOnUiThread(this::sendUpdateState);
 			} catch (Exception ignored) {}

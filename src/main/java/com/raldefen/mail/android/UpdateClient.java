@@ -57,7 +57,7 @@ final class UpdateClient {
         c.setInstanceFollowRedirects(false); c.setConnectTimeout(10_000); c.setReadTimeout(15_000);
         // Identity encoding keeps Content-Length equal to the bytes delivered, which download
         // compares with policy.size.
-        c.setUseCaches(false); c.setRequestProperty("User-Agent", "QuillnetClientAndroid-Updater/0.1.9"); c.setRequestProperty("Accept-Encoding", "identity");
+        c.setUseCaches(false); c.setRequestProperty("User-Agent", "QuillnetClientAndroid-Updater/" + BuildConfig.VERSION_NAME); c.setRequestProperty("Accept-Encoding", "identity");
         return c;
     }
 
@@ -85,7 +85,7 @@ final class UpdateClient {
         // The class lock serializes reading, verifying and storing sequence and digest, so
         // concurrent checks cannot both pass against the same stored sequence.
         synchronized (UpdateClient.class) {
-            UpdatePolicy policy = UpdatePolicy.verify(envelope, certificate.getPublicKey(), context.getPackageName(), 10, p.getInt("sequence", 0), p.getString("digest", ""), System.currentTimeMillis());
+            UpdatePolicy policy = UpdatePolicy.verify(envelope, certificate.getPublicKey(), context.getPackageName(), BuildConfig.VERSION_CODE, p.getInt("sequence", 0), p.getString("digest", ""), System.currentTimeMillis());
             // The policy is persisted before it is returned, so verify later accepts files only
             // for this sequence and digest. A failed commit aborts.
             if (!p.edit().putInt("sequence", policy.sequence).putString("digest", policy.digest).putInt("availableVersionCode", policy.versionCode).commit()) throw new SecurityException();

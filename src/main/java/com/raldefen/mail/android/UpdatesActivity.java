@@ -68,7 +68,7 @@ public final class UpdatesActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 12));
         status = new TextView(this); status.setTextColor(foreground); status.setGravity(Gravity.CENTER); status.setTextSize(16); status.setPadding(0, 24, 0, 24); root.addView(status);
         // Installs a verified file, downloads a newer release, or checks again
-        action = new Button(this); action.setOnClickListener(view -> { if (busy) return; if (apk != null) install(); else if (policy != null && policy.versionCode > 10) download(); else check(); }); root.addView(action);
+        action = new Button(this); action.setOnClickListener(view -> { if (busy) return; if (apk != null) install(); else if (policy != null && policy.versionCode > BuildConfig.VERSION_CODE) download(); else check(); }); root.addView(action);
         final Button back = new Button(this); back.setText(text("Back to mail", "العودة للبريد")); back.setOnClickListener(view -> finish()); root.addView(back);
         setContentView(root);
         client = new UpdateClient(this);
@@ -80,20 +80,20 @@ public final class UpdatesActivity extends Activity {
     }
 
     private void check() {
-        policy = null; apk = null; details.setText(text("Installed version: ", "الإصدار الحالي: ") + "0.1.9"); action.setText(text("Check for updates", "البحث عن تحديثات"));
+        policy = null; apk = null; details.setText(text("Installed version: ", "الإصدار الحالي: ") + BuildConfig.VERSION_NAME); action.setText(text("Check for updates", "البحث عن تحديثات"));
         working(text("Checking for updates…", "جارٍ البحث عن تحديثات…"));
         executor.execute(() -> {
             try {
                 final UpdatePolicy latest = client.check();
-                // This uses the same cutoff of 10 as the button handler and the up-to-date branch
-                // below, so keep all three in step.
-                final File pending = latest.versionCode > 10 ? client.downloaded(latest) : null;
+                // This uses the same cutoff, the installed version code, as the button handler and
+                // the up-to-date branch below.
+                final File pending = latest.versionCode > BuildConfig.VERSION_CODE ? client.downloaded(latest) : null;
                 runOnUiThread(() -> {
                     // A result can arrive after the activity is destroyed; it is then dropped
                     // instead of touching old views.
                     if (isDestroyed()) return;
                     policy = latest; apk = pending; busy = false; progress.setVisibility(View.GONE); action.setEnabled(true);
-                    if (latest.versionCode <= 10) { status.setText(text("You're up to date", "التطبيق محدّث")); action.setText(text("Check again", "تحقّق مرة أخرى")); return; }
+                    if (latest.versionCode <= BuildConfig.VERSION_CODE) { status.setText(text("You're up to date", "التطبيق محدّث")); action.setText(text("Check again", "تحقّق مرة أخرى")); return; }
                     details.append(text("\nNew version: ", "\nالإصدار الجديد: ") + latest.versionName);
                     status.setText(pending == null ? text("An update is available", "يتوفر تحديث جديد") : text("Verified update ready to install", "التحديث الموثّق جاهز للتثبيت"));
                     action.setText(pending == null ? text("Download update", "تنزيل التحديث") : text("Install update", "تثبيت التحديث"));
