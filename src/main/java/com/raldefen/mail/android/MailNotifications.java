@@ -51,7 +51,7 @@ final class MailNotifications {
     static boolean permitted(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
-        return (Build.VERSION.SDK_INT < 33
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED)
             && manager.areNotificationsEnabled()

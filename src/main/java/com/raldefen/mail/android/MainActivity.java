@@ -83,7 +83,7 @@ public final class MainActivity extends ComponentActivity {
 		var root = new FrameLayout(this);
 		root.setBackgroundColor(Color.rgb(11, 23, 41));
 		root.setOnApplyWindowInsetsListener((view, insets) -> {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				var bars = insets.getInsets(WindowInsets.Type.systemBars() |
 						WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
 				view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -94,7 +94,7 @@ public final class MainActivity extends ComponentActivity {
 			return insets;
 		});
 		web = new WebView(this);
-		root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		overlay = new LinearLayout(this);
 		overlay.setOrientation(LinearLayout.VERTICAL);
@@ -118,7 +118,7 @@ public final class MainActivity extends ComponentActivity {
 		retry.setText(R.string.retry);
 		retry.setOnClickListener(v -> load());
 		overlay.addView(retry);
-		root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		setContentView(root);
 
 		var settings = web.getSettings();
@@ -296,7 +296,7 @@ public final class MainActivity extends ComponentActivity {
 						notificationsAuthenticated = payload.optBoolean("authenticated", false);
 						notificationLocale = "ar".equals(payload.optString("locale")) ? "ar" : "en";
 						syncNotifications();
-						if (notificationsAuthenticated && Build.VERSION.SDK_INT >= 33 &&
+						if (notificationsAuthenticated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
 								!MailNotifications.permitted(this) &&
 								!MailNotifications.preferences(this).getBoolean("permissionAsked", false)) {
 							// commit() writes the flag before the prompt, so the permission is

@@ -30,11 +30,11 @@ final class UpdateClient {
     private Signature[] signers(PackageInfo p) {
         // From API 28 the signers come from signingInfo; older releases read the signatures array.
         // This matches the flag chosen by signatureFlags.
-        if (Build.VERSION.SDK_INT >= 28) return p.signingInfo == null ? null : p.signingInfo.getApkContentsSigners();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return p.signingInfo == null ? null : p.signingInfo.getApkContentsSigners();
         return p.signatures;
     }
     private int signatureFlags() {
-        return Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     }
 
     private byte[] ownCertificate() throws Exception {
@@ -126,7 +126,7 @@ final class UpdateClient {
         if (policy.sequence != p.getInt("sequence", 0) || !policy.digest.equals(p.getString("digest", ""))) throw new SecurityException();
         policy.verifyFile(file);
         PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), signatureFlags());
-        long archiveVersion = archive == null ? -1 : Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+        long archiveVersion = archive == null ? -1 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
         // Package name, version code and version name must all match the signed policy.
         if (archive == null || !context.getPackageName().equals(archive.packageName) || archiveVersion != policy.versionCode || !policy.versionName.equals(archive.versionName)) throw new SecurityException();
         Signature[] archiveSigners = signers(archive);
