@@ -101,8 +101,7 @@ final class MailNotifications {
             if (!preferences.getBoolean("authenticated", false) || !permitted(app)) return;
             String binding = preferences.getString("binding", "");
             String userAgent = preferences.getString("userAgent", "");
-            String host = NavigationPolicy.ORIGIN;
-            String cookie = CookieManager.getInstance().getCookie(host);
+            String cookie = CookieManager.getInstance().getCookie(NavigationPolicy.ORIGIN);
             if (binding.isEmpty() || cookie == null || cookie.isEmpty()) return;
             IO.execute(() -> {
                 HttpURLConnection connection = null;
@@ -127,7 +126,7 @@ final class MailNotifications {
                         .put("binding", binding)
                         .put("locale", preferences.getString("locale", "en"))
                         .toString().getBytes(StandardCharsets.UTF_8);
-                    connection = (HttpURLConnection) new URL(host + "/api/mail/push-device")
+                    connection = (HttpURLConnection) new URL(NavigationPolicy.ORIGIN + "/api/mail/push-device")
                         .openConnection();
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(10_000);
@@ -135,7 +134,7 @@ final class MailNotifications {
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
                     connection.setFixedLengthStreamingMode(body.length);
-                    connection.setRequestProperty("Origin", host);
+                    connection.setRequestProperty("Origin", NavigationPolicy.ORIGIN);
                     connection.setRequestProperty("Cookie", cookie);
                     connection.setRequestProperty("User-Agent", userAgent);
                     connection.setRequestProperty("Content-Type", "application/json");
@@ -233,7 +232,7 @@ final class MailNotifications {
             String snippet = preview.optString("snippet", "");
             // A preview with every field empty keeps the generic notification.
             if (!sender.isEmpty() || !subject.isEmpty() || !snippet.isEmpty()) {
-                Notification public_ = new Notification.Builder(context, CHANNEL)
+                Notification publicVersion = new Notification.Builder(context, CHANNEL)
                     .setSmallIcon(R.drawable.ic_mail_notification)
                     .setContentTitle("Harbor Inbox")
                     .setContentText(body)
@@ -241,7 +240,7 @@ final class MailNotifications {
                     .build();
                 String title = sender.isEmpty() ? "Harbor Inbox" : sender;
                 String text = subject.isEmpty() ? snippet : subject;
-                notification.setPublicVersion(public_).setContentTitle(title);
+                notification.setPublicVersion(publicVersion).setContentTitle(title);
                 if (!text.isEmpty()) notification.setContentText(text);
                 if (!snippet.isEmpty())
                     notification.setStyle(new Notification.BigTextStyle()
